@@ -1,0 +1,181 @@
+package com.milevia.datatunnel.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.milevia.datatunnel.client.dto.MessageDto;
+import com.milevia.datatunnel.client.dto.Result;
+import com.milevia.datatunnel.client.impl.DefaultMessageConsumerImpl;
+import com.milevia.datatunnel.client.impl.MessageProducerImpl;
+import com.milevia.datatunnel.client.kafka.ProducerMetadata;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kafka.javaapi.producer.Producer;
+import kafka.producer.ProducerConfig;
+
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The clients and impls as they are joined, against the broker of LocalKafka.
+ */
+public class DataTunnelClientTest {
+
+	@BeforeClass
+	public static void startKafka() throws Exception {
+		LocalKafka.start();
+	}
+
+	static MessageDto<String> message(String topic, String key, String data) {
+		MessageDto<String> messageDto = new MessageDto<String>();
+		messageDto.setTopic(topic);
+		messageDto.setKey(key);
+		messageDto.setUuid("uuid-" + key);
+		messageDto.setMsgtype("test");
+		messageDto.setData(data);
+		return messageDto;
+	}
+
+	/**
+	 * Hands each message on and answers with a successful Result.
+	 */
+	static class QueueConsumer implements MessageConsumer<String> {
+		final BlockingQueue<MessageDto<String>> received = new LinkedBlockingQueue<MessageDto<String>>();
+
+		@Override
+		public Result processMessage(MessageDto<String> message) {
+			received.add(message);
+			Result result = new Result();
+			result.setSuccess(true);
+			return result;
+		}
+
+		@Override
+		public Result processMessages(List<MessageDto<String>> messages) {
+			return null;
+		}
+	}
+
+	static void subscribe(String topic, String groupId, MessageConsumer<String> consumer) throws Exception {
+		LocalKafka.waitForLeader(topic);
+		DataTunnelSubscribeClient<String> client = new DataTunnelSubscribeClient<String>();
+		client.setTopicPartitions(topic + ":1");
+		client.setGroupId(groupId);
+		client.setAutoCommit("false");
+		client.setMessageConsumer(consumer);
+		client.init();
+	}
+
+	static Map<String, MessageDto<String>> receive(BlockingQueue<MessageDto<String>> received, int count) throws Exception {
+		Map<String, MessageDto<String>> byKey = new HashMap<String, MessageDto<String>>();
+		for (int i = 0; i < count; i++) {
+			MessageDto<String> messageDto = received.poll(60, TimeUnit.SECONDS);
+			assertNotNull("message " + (i + 1) + " of " + count + " not received", messageDto);
+			byKey.put(messageDto.getKey(), messageDto);
+		}
+		return byKey;
+	}
+
+	@Test
+	public void publishedMessagesReachTheSubscriber() throws Exception {
+		QueueConsumer consumer = new QueueConsumer();
+		subscribe("publish", "publish-group", consumer);
+		DataTunnelPublishClient<String> client = new DataTunnelPublishClient<String>();
+		client.init();
+		long sent = System.currentTimeMillis();
+		client.sendMessage(message("publish", "k1", "first"));
+		client.sendMessage(message("publish", "k2", "second"));
+
+		Map<String, MessageDto<String>> received = receive(consumer.received, 2);
+		assertEquals("first", received.get("k1").getData());
+		assertEquals("second", received.get("k2").getData());
+		assertEquals("publish", received.get("k2").getTopic());
+		assertEquals("uuid-k2", received.get("k2").getUuid());
+		assertEquals("test", received.get("k2").getMsgtype());
+		assertTrue(received.get("k1").getReceivetime() >= sent);
+	}
+
+	@Test
+	public void offsetsAreCommittedOnlyAfterASuccessfulResult() throws Exception {
+		QueueConsumer succeeding = new QueueConsumer();
+		final BlockingQueue<MessageDto<String>> defaultReceived = new LinkedBlockingQueue<MessageDto<String>>();
+		subscribe("commit", "commit-success", succeeding);
+		subscribe("commit", "commit-default", new DefaultMessageConsumerImpl<String>() {
+			@Override
+			public Result processMessage(MessageDto<String> message) {
+				defaultReceived.add(message);
+				return super.processMessage(message);
+			}
+		});
+		DataTunnelPublishClient<String> client = new DataTunnelPublishClient<String>();
+		client.init();
+		client.sendMessage(message("commit", "k1", "first"));
+		client.sendMessage(message("commit", "k2", "second"));
+		receive(succeeding.received, 2);
+		receive(defaultReceived, 2);
+
+		ZooKeeper zooKeeper = new ZooKeeper("localhost:2181", 10000, event -> {
+		});
+		try {
+			long committed = 0;
+			for (int i = 0; i < 100 && committed < 2; i++) {
+				Thread.sleep(100);
+				committed = committedOffsets(zooKeeper, "commit-success", "commit");
+			}
+			assertEquals(2, committed);
+			assertEquals(0, committedOffsets(zooKeeper, "commit-default", "commit"));
+		} finally {
+			zooKeeper.close();
+		}
+	}
+
+	private static long committedOffsets(ZooKeeper zooKeeper, String groupId, String topic) throws Exception {
+		long sum = 0;
+		for (int partition = 0; partition < 2; partition++) {
+			String path = "/consumers/" + groupId + "/offsets/" + topic + "/" + partition;
+			if (zooKeeper.exists(path, false) != null) {
+				sum += Long.parseLong(new String(zooKeeper.getData(path, false, null)));
+			}
+		}
+		return sum;
+	}
+
+	@Test
+	public void messageProducerSendsAList() throws Exception {
+		QueueConsumer consumer = new QueueConsumer();
+		subscribe("list", "list-group", consumer);
+		Properties props = new Properties();
+		props.load(getClass().getResourceAsStream("/producer.properties"));
+		Producer<String, String> producer = new Producer<String, String>(new ProducerConfig(props));
+		try {
+			new MessageProducerImpl<String>(producer, new ProducerMetadata<String>())
+					.sendMessages(Arrays.asList(message("list", "k1", "first"), message("list", "k2", "second")));
+		} finally {
+			producer.close();
+		}
+
+		Map<String, MessageDto<String>> received = receive(consumer.received, 2);
+		assertEquals("first", received.get("k1").getData());
+		assertEquals("second", received.get("k2").getData());
+	}
+
+	@Test
+	public void sendMessagesRejectsANullOrEmptyList() {
+		final MessageProducerImpl<String> producer = new MessageProducerImpl<String>(null, new ProducerMetadata<String>());
+		for (final List<MessageDto<String>> datas : Arrays.asList(null, Arrays.<MessageDto<String>> asList())) {
+			assertThrows(IllegalArgumentException.class, () -> producer.sendMessages(datas));
+		}
+	}
+
+}
