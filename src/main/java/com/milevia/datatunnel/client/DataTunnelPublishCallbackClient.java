@@ -92,7 +92,7 @@ public class DataTunnelPublishCallbackClient<T> {
 		try {
 			props.load(this.getClass().getResourceAsStream("/producer_callback.properties"));
 			props.put("producer.type", type);
-			props.put("request.required.acks", acks);
+			props.put("acks", acks);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

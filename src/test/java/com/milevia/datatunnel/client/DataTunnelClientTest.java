@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.milevia.datatunnel.client.dto.MessageDto;
 import com.milevia.datatunnel.client.dto.Result;
 import com.milevia.datatunnel.client.impl.DefaultMessageConsumerImpl;
+import com.milevia.datatunnel.client.impl.MessageProducerCallbackImpl;
 import com.milevia.datatunnel.client.impl.MessageProducerImpl;
+import com.milevia.datatunnel.client.kafka.ProducerListener;
 import com.milevia.datatunnel.client.kafka.ProducerMetadata;
 
 import java.util.Arrays;
@@ -17,12 +19,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kafka.javaapi.producer.Producer;
 import kafka.producer.ProducerConfig;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.RecordMetadata;
+import org.apache.kafka.common.KafkaException;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +43,11 @@ public class DataTunnelClientTest {
 	public static void startKafka() throws Exception {
 		LocalKafka.start();
 	}
+
+	/**
+	 * Larger than the new producer's max.request.size, so its send fails.
+	 */
+	private static final String TOO_LARGE = new String(new char[1100000]).replace('\0', 'x');
 
 	static MessageDto<String> message(String topic, String key, String data) {
 		MessageDto<String> messageDto = new MessageDto<String>();
@@ -171,10 +183,99 @@ public class DataTunnelClientTest {
 	}
 
 	@Test
+	public void callbackClientTellsTheListenerOfSuccessAndError() throws Exception {
+		LocalKafka.waitForLeader("callback");
+		final BlockingQueue<RecordMetadata> successes = new LinkedBlockingQueue<RecordMetadata>();
+		final BlockingQueue<Object> keys = new LinkedBlockingQueue<Object>();
+		final BlockingQueue<Exception> errors = new LinkedBlockingQueue<Exception>();
+		DataTunnelPublishCallbackClient<String> client = new DataTunnelPublishCallbackClient<String>();
+		client.setProducerListener(new ProducerListener() {
+			@Override
+			public void onSuccess(String topic, Integer partition, Object key, Object value, RecordMetadata recordMetadata) {
+				keys.add(topic + ":" + key);
+				successes.add(recordMetadata);
+			}
+
+			@Override
+			public void onError(String topic, Integer partition, Object key, Object value, Exception exception) {
+				keys.add(topic + ":" + key);
+				errors.add(exception);
+			}
+		});
+		client.init();
+		client.sendMessage(message("callback", "k1", "first"));
+		client.sendMessage(message("callback", "k2", "second"));
+		for (int i = 0; i < 2; i++) {
+			RecordMetadata recordMetadata = successes.poll(60, TimeUnit.SECONDS);
+			assertNotNull(recordMetadata);
+			assertEquals("callback", recordMetadata.topic());
+			assertTrue(recordMetadata.offset() >= 0);
+		}
+		assertTrue(keys.containsAll(Arrays.asList("callback:k1", "callback:k2")));
+
+		client.sendMessage(message("callback", "large", TOO_LARGE));
+		assertNotNull(errors.poll(60, TimeUnit.SECONDS));
+		assertTrue(keys.contains("callback:large"));
+
+		// With acks "0" the producer waits for no answer, so the broker's offset stays unknown.
+		client.setAcks("0");
+		client.init();
+		client.sendMessage(message("callback", "k3", "third"));
+		assertEquals(-1, successes.poll(60, TimeUnit.SECONDS).offset());
+	}
+
+	private KafkaProducer<String, String> callbackProducer() throws Exception {
+		Properties props = new Properties();
+		props.load(getClass().getResourceAsStream("/producer_callback.properties"));
+		return new KafkaProducer<String, String>(props);
+	}
+
+	@Test
+	public void syncSendCompletesOnThePartitionersPick() throws Exception {
+		LocalKafka.waitForLeader("partitioned");
+		KafkaProducer<String, String> producer = callbackProducer();
+		ProducerMetadata<String> producerMetadata = new ProducerMetadata<String>();
+		producerMetadata.setSync(true);
+		try {
+			// Kafka's own partitioner puts one key on one partition; the picks cover both.
+			for (final int pick : new int[] { 0, 1 }) {
+				producerMetadata.setPartitioner((key, numPartitions) -> pick);
+				Future<RecordMetadata> future = new MessageProducerCallbackImpl<String>(producer, producerMetadata, null)
+						.sendMessage(message("partitioned", "same-key", "data"));
+				assertTrue(future.isDone());
+				assertEquals(pick, future.get().partition());
+			}
+		} finally {
+			producer.close();
+		}
+	}
+
+	@Test
+	public void syncSendFailureBecomesKafkaException() throws Exception {
+		LocalKafka.waitForLeader("partitioned");
+		KafkaProducer<String, String> producer = callbackProducer();
+		ProducerMetadata<String> producerMetadata = new ProducerMetadata<String>();
+		producerMetadata.setSync(true);
+		producerMetadata.setSendTimeout(10000);
+		try {
+			final MessageProducerCallbackImpl<String> callbackProducer = new MessageProducerCallbackImpl<String>(producer,
+					producerMetadata, null);
+			KafkaException exception = assertThrows(KafkaException.class,
+					() -> callbackProducer.sendMessage(message("partitioned", "large", TOO_LARGE)));
+			assertTrue(exception.getCause() instanceof ExecutionException);
+		} finally {
+			producer.close();
+		}
+	}
+
+	@Test
 	public void sendMessagesRejectsANullOrEmptyList() {
 		final MessageProducerImpl<String> producer = new MessageProducerImpl<String>(null, new ProducerMetadata<String>());
+		final MessageProducerCallbackImpl<String> callbackProducer = new MessageProducerCallbackImpl<String>(null,
+				new ProducerMetadata<String>(), null);
 		for (final List<MessageDto<String>> datas : Arrays.asList(null, Arrays.<MessageDto<String>> asList())) {
 			assertThrows(IllegalArgumentException.class, () -> producer.sendMessages(datas));
+			assertThrows(IllegalArgumentException.class, () -> callbackProducer.sendMessages(null, datas));
 		}
 	}
 

@@ -62,7 +62,7 @@ public class MessageProducerCallbackImpl<T> implements MessageCallbackProducer<T
 					producer.partitionsFor(topic).size());
 		}
 
-		ProducerRecord<String, String> record = new ProducerRecord<String, String>(topic, messageKey,JSONObject.toJSONString(messageDto));
+		ProducerRecord<String, String> record = new ProducerRecord<String, String>(topic, partition, messageKey,JSONObject.toJSONString(messageDto));
 		logger.info("publish message rpc,topic=" + messageDto.getTopic() + ";key=" + messageDto.getKey() + ";uuid="
 				+ messageDto.getUuid() + ";msgType=" + messageDto.getMsgtype());
 		Future<RecordMetadata> future;
