@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.milevia.datatunnel.client.impl.MessageIteratorThread;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,10 +32,14 @@ public class DataTunnelSubscribeClient<T> {
 	private String zkQuorum;
 	private String autoCommit;
 	private MessageConsumer<T> messageConsumer;
+	/**
+	 * The connectors init opened, one per entry, for shutdown.
+	 */
+	private final List<ConsumerConnector> consumers = new ArrayList<ConsumerConnector>();
 
 	/**
-	 * Static and loaded once at class load, so every instance shares it. Values put by one
-	 * instance's init remain for instances started later.
+	 * Static and loaded once at class load. Each init puts its values into its own copy, so they
+	 * don't reach instances started later.
 	 */
 	private static final Properties props = new Properties();
 	private static final Map<String, Integer> topicPartions = new HashMap<String, Integer>();
@@ -76,6 +81,10 @@ public class DataTunnelSubscribeClient<T> {
 		this.messageConsumer = messageConsumer;
 	}
 
+	public List<ConsumerConnector> getConsumers() {
+		return consumers;
+	}
+
 	/**
 	 * 初始化
 	 */
@@ -84,6 +93,7 @@ public class DataTunnelSubscribeClient<T> {
 		if (null == topicPartitions || topicPartitions.length() == 0) {
 
 		} else {
+			Properties props = (Properties) DataTunnelSubscribeClient.props.clone();
 			props.put("group.id", groupId);
 			if (null != zkQuorum && !zkQuorum.isEmpty()) {
 				props.put("zookeeper.connect", zkQuorum);
@@ -116,6 +126,7 @@ public class DataTunnelSubscribeClient<T> {
 			Map<String, Integer> topicCountMap = new HashMap<String, Integer>();
 			topicCountMap.put(topic, numThreads);
 			consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(props));
+			consumers.add(consumer);
 			Map<String, List<KafkaStream<byte[], byte[]>>> consumerMap = consumer.createMessageStreams(topicCountMap);
 			List<KafkaStream<byte[], byte[]>> streams = consumerMap.get(topic);
 
@@ -125,6 +136,8 @@ public class DataTunnelSubscribeClient<T> {
 				// worker can commit offsets on it.
 				executor.execute(new MessageIteratorThread<T>(stream, messageConsumer, consumer, autoCommit));
 			}
+			// The pool's threads end once their streams end, when the connector is shut down.
+			executor.shutdown();
 
 		}
 

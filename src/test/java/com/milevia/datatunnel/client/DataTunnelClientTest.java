@@ -1,6 +1,7 @@
 package com.milevia.datatunnel.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import kafka.javaapi.consumer.ConsumerConnector;
 import kafka.javaapi.producer.Producer;
 import kafka.producer.ProducerConfig;
 
@@ -147,6 +149,44 @@ public class DataTunnelClientTest {
 			}
 			assertEquals(2, committed);
 			assertEquals(0, committedOffsets(zooKeeper, "commit-default", "commit"));
+		} finally {
+			zooKeeper.close();
+		}
+	}
+
+	@Test
+	public void shutdownEndsTheWorkersAndALaterClientKeepsAutoCommit() throws Exception {
+		// An earlier client turns auto commit off; the next one leaves it unset, so its shutdown commits.
+		subscribe("shutdown", "shutdown-manual", new DefaultMessageConsumerImpl<String>());
+		final BlockingQueue<Thread> workers = new LinkedBlockingQueue<Thread>();
+		QueueConsumer consumer = new QueueConsumer() {
+			@Override
+			public Result processMessage(MessageDto<String> message) {
+				workers.add(Thread.currentThread());
+				return super.processMessage(message);
+			}
+		};
+		DataTunnelSubscribeClient<String> client = new DataTunnelSubscribeClient<String>();
+		client.setTopicPartitions("shutdown:1");
+		client.setGroupId("shutdown-auto");
+		client.setMessageConsumer(consumer);
+		client.init();
+		DataTunnelPublishClient<String> publishClient = new DataTunnelPublishClient<String>();
+		publishClient.init();
+		publishClient.sendMessage(message("shutdown", "k1", "first"));
+		publishClient.sendMessage(message("shutdown", "k2", "second"));
+		receive(consumer.received, 2);
+
+		for (ConsumerConnector connector : client.getConsumers()) {
+			client.shutdown(connector);
+		}
+		Thread worker = workers.take();
+		worker.join(10000);
+		assertFalse(worker.isAlive());
+		ZooKeeper zooKeeper = new ZooKeeper("localhost:2181", 10000, event -> {
+		});
+		try {
+			assertEquals(2, committedOffsets(zooKeeper, "shutdown-auto", "shutdown"));
 		} finally {
 			zooKeeper.close();
 		}

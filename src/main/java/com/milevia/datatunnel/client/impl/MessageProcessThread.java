@@ -51,6 +51,8 @@ public class MessageProcessThread<T> extends Thread {
                 	messageConsumer.processMessage(message);
                 }
                 
+            } catch (InterruptedException e) {
+                return;
             } catch (Error e) {
                 e.printStackTrace();
                 logger.error("blockQueue has error：", e);
