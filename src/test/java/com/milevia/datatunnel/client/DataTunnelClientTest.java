@@ -139,19 +139,8 @@ public class DataTunnelClientTest {
 		receive(succeeding.received, 2);
 		receive(defaultReceived, 2);
 
-		ZooKeeper zooKeeper = new ZooKeeper("localhost:2181", 10000, event -> {
-		});
-		try {
-			long committed = 0;
-			for (int i = 0; i < 100 && committed < 2; i++) {
-				Thread.sleep(100);
-				committed = committedOffsets(zooKeeper, "commit-success", "commit");
-			}
-			assertEquals(2, committed);
-			assertEquals(0, committedOffsets(zooKeeper, "commit-default", "commit"));
-		} finally {
-			zooKeeper.close();
-		}
+		assertEquals(2, awaitCommittedOffsets("commit-success", "commit", 2));
+		assertEquals(0, awaitCommittedOffsets("commit-default", "commit", 0));
 	}
 
 	@Test
@@ -183,10 +172,23 @@ public class DataTunnelClientTest {
 		Thread worker = workers.take();
 		worker.join(10000);
 		assertFalse(worker.isAlive());
+		assertEquals(2, awaitCommittedOffsets("shutdown-auto", "shutdown", 2));
+	}
+
+	/**
+	 * The group's committed offsets on the topic, read from ZooKeeper until they reach awaited or 10 s
+	 * have passed.
+	 */
+	private static long awaitCommittedOffsets(String groupId, String topic, long awaited) throws Exception {
 		ZooKeeper zooKeeper = new ZooKeeper("localhost:2181", 10000, event -> {
 		});
 		try {
-			assertEquals(2, committedOffsets(zooKeeper, "shutdown-auto", "shutdown"));
+			long committed = committedOffsets(zooKeeper, groupId, topic);
+			for (int i = 0; i < 100 && committed < awaited; i++) {
+				Thread.sleep(100);
+				committed = committedOffsets(zooKeeper, groupId, topic);
+			}
+			return committed;
 		} finally {
 			zooKeeper.close();
 		}
