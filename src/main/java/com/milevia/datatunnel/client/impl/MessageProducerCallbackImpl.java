@@ -45,9 +45,8 @@ public class MessageProducerCallbackImpl<T> implements MessageCallbackProducer<T
 		// partition for the key.
 		if (this.producerMetadata.getPartitioner() != null) {
 
-			String targetTopic = null != messageDto.getTopic() ? messageDto.getTopic() : messageDto.getTopic();
 			int partition = this.producerMetadata.getPartitioner().partition(messageDto.getKey(),
-					producer.partitionsFor(targetTopic).size());
+					producer.partitionsFor(messageDto.getTopic()).size());
 			return send(messageDto.getTopic(), partition, messageDto.getKey(), messageDto);
 		} else {
 			return send(messageDto.getTopic(), null, messageDto.getKey(), messageDto);
@@ -96,7 +95,7 @@ public class MessageProducerCallbackImpl<T> implements MessageCallbackProducer<T
 		long end = System.currentTimeMillis();
 		// The threshold covers the whole call, including partition lookup and the wait above.
 		if(end-start>100 ){
-			logInfo("发送消息超时(100ms)", topic,  messageKey, JSONObject.toJSONString(messageDto).toString());
+			logInfo("发送消息超时(100ms)", topic,  messageKey, JSONObject.toJSONString(messageDto));
 		}
 		return future;
 	}
