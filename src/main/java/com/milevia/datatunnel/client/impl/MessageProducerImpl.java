@@ -34,7 +34,6 @@ public class MessageProducerImpl<T> implements MessageProducer<T> {
 	public void sendMessage(MessageDto<T> messageDto) throws DataTunnelClientException { 
 		long start = System.currentTimeMillis();
 		
-		long size = JSONObject.toJSONString(messageDto).getBytes().length;
 		KeyedMessage<String, String> record = new KeyedMessage<String, String>(messageDto.getTopic(),
 				messageDto.getKey(), JSONObject.toJSONString(messageDto));
 		// Waits for the broker only when the producer was built with producer.type sync.
