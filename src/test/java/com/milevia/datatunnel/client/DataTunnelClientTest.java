@@ -196,7 +196,7 @@ public class DataTunnelClientTest {
 
 	private static long committedOffsets(ZooKeeper zooKeeper, String groupId, String topic) throws Exception {
 		long sum = 0;
-		for (int partition = 0; partition < 2; partition++) {
+		for (int partition = 0; partition < LocalKafka.PARTITIONS; partition++) {
 			String path = "/consumers/" + groupId + "/offsets/" + topic + "/" + partition;
 			if (zooKeeper.exists(path, false) != null) {
 				sum += Long.parseLong(new String(zooKeeper.getData(path, false, null)));

@@ -24,6 +24,11 @@ import org.apache.zookeeper.server.ZooKeeperServer;
  */
 public class LocalKafka {
 
+	/**
+	 * Partitions of each topic the broker creates.
+	 */
+	static final int PARTITIONS = 2;
+
 	private static KafkaServer broker;
 
 	public static synchronized void start() throws Exception {
@@ -42,7 +47,7 @@ public class LocalKafka {
 		props.put("port", "9092");
 		props.put("log.dirs", new File(dir, "kafka").getPath());
 		props.put("zookeeper.connect", "localhost:2181");
-		props.put("num.partitions", "2");
+		props.put("num.partitions", String.valueOf(PARTITIONS));
 		broker = new KafkaServer(new KafkaConfig(props), SystemTime$.MODULE$);
 		broker.startup();
 	}
